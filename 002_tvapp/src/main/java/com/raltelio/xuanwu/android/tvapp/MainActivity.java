@@ -149,6 +149,7 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         // Sent by pubDeviceInfo, e.g. "1920/1080 densityDpi:320 density:2.0".
         screenXY = screenWidht+"/"+screeHeight+" densityDpi:"+densityDpi+" density:"+density;
         isrelease = false;
+        startChecknetThread();
     }
 
     /**

@@ -87,7 +87,7 @@ public class FloatingLayoutService extends Service implements XuanWuMqttCallBack
         LogUtil.e(TAG, "showFloatingWindow>>>>>>>>>>");
         displayView = LayoutInflater.from(this).inflate(R.layout.floating_layout,null);
         displayView.setOnTouchListener(new FloatingOnTouchListener());
-         WebView webView = displayView.findViewById(R.id.webview2);
+         webView = displayView.findViewById(R.id.webview2);
          webView.setWebViewClient(new WebViewClient() {
              @Override
              public void onPageFinished(WebView view, String url) {

@@ -17,10 +17,10 @@ public class ReplaceAddRemoveBroadcastReceiver extends BroadcastReceiver {
         // 替换完成后处理
         if(Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())){
             Uri uri = intent.getData();
-            LogUtil.e(TAG,"packageName:"+context.getPackageName()+"  "+uri.getEncodedSchemeSpecificPart());
             if (uri==null){
                 return;
             }
+            LogUtil.e(TAG,"packageName:"+context.getPackageName()+"  "+uri.getEncodedSchemeSpecificPart());
             // The data URI has the form package:<name>, so the scheme-specific part is the
             // replaced package's name.
             if (context.getPackageName().equals(uri.getEncodedSchemeSpecificPart())){

@@ -37,7 +37,7 @@ public class InternetUtilForInstall {
     private int mProgress;
     private Context mContext;
     private String mVersion_name="1.0";
-    String  versionNameNew = "720XW_APP"; // 新版本的版本号
+    public String  versionNameNew = "720XW_APP"; // 新版本的版本号
 
     public InternetUtilForInstall(Context context, Handler handler) {
         super();
