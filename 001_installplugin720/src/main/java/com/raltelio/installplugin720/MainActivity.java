@@ -106,5 +106,7 @@ public class MainActivity extends AppCompatActivity {
   @Override
   protected void onDestroy() {
       super.onDestroy();
+      // Stops the countdown, so a closed activity neither ticks on nor starts the TV app.
+      mHandler.removeMessages(mMsgSendInstallBroadcast);
   }
 }

@@ -17,15 +17,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String TV_APP = "com.raltelio.xuanwu.android.tvapp";
 
-    private MainActivity startFromTvApp() {
+    private ActivityController<MainActivity> startFromTvApp() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra("is_from_xuanwu", true);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    private static void installTvApp() {
+        PackageInfo tvApp = new PackageInfo();
+        tvApp.packageName = TV_APP;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tvApp);
     }
 
     private static String label(MainActivity activity) {
@@ -38,10 +45,8 @@ public class MainActivityTest {
 
     @Test
     public void countsDownThenStartsTheTvAppsBootActivity() {
-        PackageInfo tvApp = new PackageInfo();
-        tvApp.packageName = TV_APP;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tvApp);
-        MainActivity activity = startFromTvApp();
+        installTvApp();
+        MainActivity activity = startFromTvApp().get();
         assertEquals("10", label(activity));
         seconds(3);
         assertEquals("7", label(activity));
@@ -56,13 +61,23 @@ public class MainActivityTest {
 
     @Test
     public void countsAgainWhileTheTvAppIsMissing() {
-        MainActivity activity = startFromTvApp();
+        MainActivity activity = startFromTvApp().get();
         seconds(10);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("10", label(activity));
         seconds(1);
         assertEquals("9", label(activity));
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void aClosedCountdownStartsNothing() {
+        installTvApp();
+        ActivityController<MainActivity> controller = startFromTvApp();
+        seconds(3);
+        controller.pause().stop().destroy();
+        seconds(10);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -104,4 +104,11 @@ public class SelectSitActivity extends Activity implements View.OnClickListener 
         startActivity(it);
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed or recreated screen stops its countdown, so only the live one opens BootActivity.
+        mHandler.removeMessages(11);
+    }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -67,5 +68,16 @@ public class FloatingLayoutServiceTest {
             server.disconnect();
             server.close();
         }
+    }
+
+    @Test
+    public void aSecondStartReplacesTheBandAndDestroyRemovesIt() {
+        ServiceController<FloatingLayoutService> service =
+                Robolectric.buildService(FloatingLayoutService.class).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        service.startCommand(0, 2);
+        assertEquals(1, windows.getViews().size());
+        service.destroy();
+        assertEquals(0, windows.getViews().size());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectSitActivityTest {
@@ -62,5 +63,14 @@ public class SelectSitActivityTest {
         assertStartedBoot(activity);
         assertEquals(0, XuanWuSharepreference.getInstance(app).getInt("key_select_country", 1));
         assertEquals("https://service.example", InternetUtil.loadUrl(app));
+    }
+
+    @Test
+    public void aRecreatedScreenOpensBootActivityOnce() {
+        ActivityController<SelectSitActivity> controller = Robolectric.buildActivity(SelectSitActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertStartedBoot(controller.get());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

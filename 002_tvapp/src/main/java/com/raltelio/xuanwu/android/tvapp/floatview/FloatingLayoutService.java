@@ -75,7 +75,11 @@ public class FloatingLayoutService extends Service implements XuanWuMqttCallBack
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtil.i(TAG, " service onstart>>>>>>");
-        // Runs on every start command, so each start inflates and adds a fresh view.
+        // Runs on every start command, so each start inflates and adds a fresh view in place of
+        // the one before.
+        if (null != displayView) {
+            windowManager.removeView(displayView);
+        }
         showFloatingWindow();
         return super.onStartCommand(intent, flags, startId);
     }

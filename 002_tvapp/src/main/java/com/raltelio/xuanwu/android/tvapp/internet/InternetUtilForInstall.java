@@ -133,40 +133,42 @@ public class InternetUtilForInstall {
                     File connt = new File(FileOperation.MYLOG_PATH_SDCARD_DIR, apkFileName(versionNameNew));
                     FileOutputStream fos = new FileOutputStream(connt);
 
-                    int count = 0;
-                    //缓存
-                    byte buf[] = new byte[1024];
-                    //写入到文件中
-                    while(!mIsCancel){//点击取消就停止下载.
+                    try {
+                        int count = 0;
+                        //缓存
+                        byte buf[] = new byte[1024];
+                        //写入到文件中
+                        while(!mIsCancel){//点击取消就停止下载.
 
-                        int numread = is.read(buf);
-                        count += numread;
-                        //计算进度条位置
-                        mProgress = (int) (((float) count / length) * 100);
-                        final  Message  message = new Message();
-                        if(numread >= 0){
+                            int numread = is.read(buf);
+                            count += numread;
+                            //计算进度条位置
+                            mProgress = (int) (((float) count / length) * 100);
+                            final  Message  message = new Message();
+                            if(numread >= 0){
 
-                            //更新进度
-                            LogUtil.e(TAG,"  >>>>>>>> 下载新版APP >>>>:" + mProgress);
-                            message.what = 1010;
-                            message.obj = mProgress;
-                            mHander.sendMessage(message);
-                            fos.write(buf,0,numread);
+                                //更新进度
+                                LogUtil.e(TAG,"  >>>>>>>> 下载新版APP >>>>:" + mProgress);
+                                message.what = 1010;
+                                message.obj = mProgress;
+                                mHander.sendMessage(message);
+                                fos.write(buf,0,numread);
 
+                            }
+                            else{
+                                //下载完成
+                                LogUtil.e(TAG,"  >>>>>>>> 下载完成>>>>." );
+
+                                message.what = 1005;
+                                message.obj = mProgress;
+                                mHander.sendMessage(message);
+                                break;
+                            }
                         }
-                        else{
-                            //下载完成
-                            LogUtil.e(TAG,"  >>>>>>>> 下载完成>>>>." );
-
-                            message.what = 1005;
-                            message.obj = mProgress;
-                            mHander.sendMessage(message);
-                            break;
-                        }
+                    } finally {
+                        fos.close();
+                        is.close();
                     }
-
-                    fos.close();
-                    is.close();
                 } catch(Exception e){
                     e.printStackTrace();
                     final  Message  message = new Message();
@@ -241,7 +243,7 @@ public class InternetUtilForInstall {
             URL url = new URL(Url);
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(5000);
-            conn.getInputStream();
+            conn.getInputStream().close();
 
         }catch (Exception e) {
             return false;

@@ -157,16 +157,12 @@ public class XuanWuMqtt {
             return;
         }
         try {
-            if (mClient.isConnected()) {
-                mClient.disconnect().waitForCompletion(2000);
-            }
-        } catch (MqttException e) {
-            LogUtil.e(TAG, "disconnect failed: " + e);
-        }
-        try {
+            // Forcibly, so that a connection still being made or remade ends too, and the closed
+            // client can't connect again under the same id.
+            mClient.disconnectForcibly(0, 2000, mClient.isConnected());
             mClient.close(true);
         } catch (MqttException e) {
-            LogUtil.e(TAG, "close failed: " + e);
+            LogUtil.e(TAG, "disconnect failed: " + e);
         }
         mClient = null;
     }
