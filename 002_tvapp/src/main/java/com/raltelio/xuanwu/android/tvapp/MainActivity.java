@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
      * hide again on their own.
      */
     protected void hideBottomUIMenu() {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions =
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         currentLanguage = XuanWuSharepreference.getInstance(MainActivity.this).getString("key_video_language","zh-CN");
         if(path == null){
             if(currentLanguage.equals("en-US")){
-                path = "android.resource://" + getPackageName() + "/2131755011";
+                path = "android.resource://" + getPackageName() + "/" + R.raw.video_en_us;
             }else{
-                path = "android.resource://" + getPackageName() + "/2131755010";
+                path = "android.resource://" + getPackageName() + "/" + R.raw.video_zh_cn;
             }
         }
         DisplayMetrics dm = new DisplayMetrics();
@@ -343,9 +343,9 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
     private void updateVideoPath() {
         if(XuanWuSharepreference.getInstance(this).getString("video_path",null) == null){
             if(currentLanguage.equals("en-US")){
-                path = "android.resource://" + getPackageName() + "/2131755011";
+                path = "android.resource://" + getPackageName() + "/" + R.raw.video_en_us;
             }else{
-                path = "android.resource://" + getPackageName() + "/2131755010";
+                path = "android.resource://" + getPackageName() + "/" + R.raw.video_zh_cn;
             }
         }
     }
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
             mediaPlayer.setLooping(false);
             mVideoView.pause();
             mVideoView.stopPlayback();
-            String path = "android.resource://" + getPackageName() + "/2131755010";
+            String path = "android.resource://" + getPackageName() + "/" + R.raw.video_zh_cn;
             ConstantUtil.startPlayVideo(MainActivity.this, mVideoView,path,null);
             XuanWuSharepreference.getInstance(MainActivity.this).saveColume("video_path",null);
             Toast.makeText(MainActivity.this,getString(R.string.play_erro),Toast.LENGTH_LONG).show();

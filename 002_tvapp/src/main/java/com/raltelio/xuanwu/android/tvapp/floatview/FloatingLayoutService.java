@@ -2,6 +2,7 @@ package com.raltelio.xuanwu.android.tvapp.floatview;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -96,9 +97,8 @@ public class FloatingLayoutService extends Service implements XuanWuMqttCallBack
              @Override
              public void onPageFinished(WebView view, String url) {
                  super.onPageFinished(view, url);
-                 // Colour 0 is fully transparent, so the page shows over the content behind once
-                 // loaded.
-                 view.setBackgroundColor(0);
+                 // Transparent, so the page shows over the content behind once loaded.
+                 view.setBackgroundColor(Color.TRANSPARENT);
              }
          });
          // 获取 WebView 设置对象

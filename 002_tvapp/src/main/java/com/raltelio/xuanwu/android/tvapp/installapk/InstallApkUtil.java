@@ -94,8 +94,8 @@ public class InstallApkUtil {
             // The broadcast goes out before the install begins.
             context.sendBroadcast(new Intent(ACTION_PACKAGE_INSTALLED));
             int resultCode = PackageUtils.installSilent(context, requestApk);  // 静默安装APK
-            // installSilent returns 1 on success; any other code counts as failure.
-            if (resultCode != 1) {
+            // Any code other than INSTALL_SUCCEEDED counts as failure.
+            if (resultCode != PackageUtils.INSTALL_SUCCEEDED) {
                 LogUtil.e(TAG, "安装插件失败");
             }else {
                 LogUtil.e(TAG, "软件插件成功");
@@ -122,7 +122,7 @@ public class InstallApkUtil {
             String requestApk = file.getAbsolutePath();
             context.sendBroadcast(new Intent(ACTION_PACKAGE_INSTALLED));
             int resultCode = PackageUtils.installSilent(context, requestApk);  // 静默安装APK
-            if (resultCode != 1) {
+            if (resultCode != PackageUtils.INSTALL_SUCCEEDED) {
                 LogUtil.e(TAG, "软件升级失败");
                 Toast.makeText(context, "升级失败", Toast.LENGTH_SHORT).show();
             }else {

@@ -197,7 +197,7 @@ public class InternetUtilForInstall {
         LogUtil.e(TAG,"install  package Name >>>>>>>"+mContext.getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if(Build.VERSION.SDK_INT >= 24) { // android 7.0版本对应的sdk 24
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // android 7.0版本对应的sdk 24
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 临时获得访问路径的读权限
             Uri uriForFile = FileProvider.getUriForFile(mContext,mContext.getPackageName() + ".fileProvider",apkfile);  // 使用这种方法，需要额外配置才能使用
             intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
