@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
     setContentView(R.layout.activity_main);
 
     countdown = maxTime;
-    mTvCountDown = (TextView) findViewById(R.id.tv_count_down);
+    mTvCountDown = findViewById(R.id.tv_count_down);
     mTvCountDown.setText(""+ countdown );
 
       Intent temp = getIntent();

@@ -107,9 +107,9 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         // The landscape and portrait layouts hold separate VideoViews. Only the one that matches
         // ConstantUtil.IsLandscape is used.
         if(ConstantUtil.IsLandscape){
-            mVideoView =(VideoView) findViewById(R.id.hh_video);
+            mVideoView = findViewById(R.id.hh_video);
         }else {
-            mVideoView =(VideoView) findViewById(R.id.vv_video);
+            mVideoView = findViewById(R.id.vv_video);
         }
         LogUtil.e(TAG,"isLand:"+ConstantUtil.IsLandscape);
         // A saved video_path wins. Otherwise the path falls back to a packaged android.resource
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
      * before the first page loads.
      */
     private void initWebView(){
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         WebSettings webSettings = mWebView.getSettings();
         //设置是否支持 JavaScript
         webSettings.setJavaScriptEnabled(true);
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         clearWebviewCache();
-        mLoadProgressBar = (ProgressBar)findViewById(R.id.pb_load_progress);
+        mLoadProgressBar = findViewById(R.id.pb_load_progress);
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {

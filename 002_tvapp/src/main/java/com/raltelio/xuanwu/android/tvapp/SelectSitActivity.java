@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.raltelio.xuanwu.android.tvapp.util.XuanWuSharepreference;
@@ -50,16 +49,14 @@ public class SelectSitActivity extends Activity implements View.OnClickListener 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_sit);
-        RelativeLayout rl_select_china = (RelativeLayout) findViewById(R.id.rl_select_china);
-        rl_select_china.setOnClickListener(this);
+        findViewById(R.id.rl_select_china).setOnClickListener(this);
         findViewById(R.id.tv_next).setOnClickListener(this);
-        RelativeLayout rl_select_singapore = (RelativeLayout) findViewById(R.id.rl_select_singapore);
-        rl_select_singapore.setOnClickListener(this);
-        mSelectChina = (ImageView)findViewById(R.id.iv_select_china);
-        mSelectSingapore = (ImageView)findViewById(R.id.iv_select_singapore);
+        findViewById(R.id.rl_select_singapore).setOnClickListener(this);
+        mSelectChina = findViewById(R.id.iv_select_china);
+        mSelectSingapore = findViewById(R.id.iv_select_singapore);
         // A stored value other than 0 or 1 leaves both markers as laid out.
         selectType = XuanWuSharepreference.getInstance(this).getInt("key_select_country",0);
-        mTvTimer =(TextView) findViewById(R.id.tv_timer);
+        mTvTimer = findViewById(R.id.tv_timer);
         mHandler.sendEmptyMessageDelayed(11,1000);
         mTvTimer.setText(""+maxTime);
         updateSelectState();
