@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
 
         }
     };
-    private final int mMsgSendInstallBroadcast = 10;
+    private final int mMsgCountDown = 10;
     private final int mWaitTime = 1000;
     int maxTime = 10;
     int countdown = maxTime;
@@ -46,11 +46,11 @@ public class MainActivity extends AppCompatActivity {
     mTvCountDown = findViewById(R.id.tv_count_down);
     mTvCountDown.setText(""+ countdown );
 
-      Intent temp = getIntent();
+      Intent intent = getIntent();
       // The countdown starts only when the boolean extra is present and true; otherwise the
       // activity closes at once.
-      if (null != temp && temp.getBooleanExtra("is_from_xuanwu", false)) {
-          mHandler.sendEmptyMessageDelayed(mMsgSendInstallBroadcast, mWaitTime);
+      if (null != intent && intent.getBooleanExtra("is_from_xuanwu", false)) {
+          mHandler.sendEmptyMessageDelayed(mMsgCountDown, mWaitTime);
           Log.e(">>>>>>>>" + TAG, "  from xw");
       } else {
           Log.e(">>>>>>>>" + TAG, " not  from xw app ");
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     private void processMsg(Message msg) {
         switch (msg.what) {
 
-            case mMsgSendInstallBroadcast:
+            case mMsgCountDown:
                 // The decrement comes before the test, so starting from 10 the launch check runs
                 // on the tenth tick, about 10 seconds after onCreate.
                 if ( 0 == --countdown ) {
@@ -92,10 +92,10 @@ public class MainActivity extends AppCompatActivity {
                         // When the package is absent, the countdown restarts and the check repeats
                         // every 10 ticks until the package is installed or the activity finishes.
                         countdown = maxTime;
-                        mHandler.sendEmptyMessageDelayed(mMsgSendInstallBroadcast, mWaitTime);
+                        mHandler.sendEmptyMessageDelayed(mMsgCountDown, mWaitTime);
                     }
                 } else {
-                    mHandler.sendEmptyMessageDelayed(mMsgSendInstallBroadcast, mWaitTime);
+                    mHandler.sendEmptyMessageDelayed(mMsgCountDown, mWaitTime);
                 }
                 // This runs on every branch, so after a launch the label briefly shows 0.
                 mTvCountDown.setText(""+ countdown );
@@ -107,6 +107,6 @@ public class MainActivity extends AppCompatActivity {
   protected void onDestroy() {
       super.onDestroy();
       // Stops the countdown, so a closed activity neither ticks on nor starts the TV app.
-      mHandler.removeMessages(mMsgSendInstallBroadcast);
+      mHandler.removeMessages(mMsgCountDown);
   }
 }

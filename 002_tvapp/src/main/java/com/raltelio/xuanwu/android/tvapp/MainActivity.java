@@ -129,12 +129,12 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         Display d = m.getDefaultDisplay();
         // getRealMetrics counts the system bar areas, so these are the full panel dimensions.
         d.getRealMetrics(dm);
-        int screeHeight = dm.heightPixels;
-        int screenWidht = dm.widthPixels;
+        int screenHeight = dm.heightPixels;
+        int screenWidth = dm.widthPixels;
         int densityDpi = dm.densityDpi;
         float density = dm.density;
         // Integer arithmetic that truncates, e.g. a height of 1080 gives 1080*306/1440 = 229.
-        webviewHeight = screeHeight*306/1440;
+        webviewHeight = screenHeight*306/1440;
         LogUtil.e(TAG," >>>.webviewHeight:"+webviewHeight);
         // The receiver is unregistered in exitApp. The isrelease guard there prevents a second
         // unregister, which would throw.
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         registerReceiver(netWorkStateReceiver,filter);
         currentUrl = null;
         // Sent by pubDeviceInfo, e.g. "1920/1080 densityDpi:320 density:2.0".
-        screenXY = screenWidht+"/"+screeHeight+" densityDpi:"+densityDpi+" density:"+density;
+        screenXY = screenWidth+"/"+screenHeight+" densityDpi:"+densityDpi+" density:"+density;
         isrelease = false;
         startChecknetThread();
     }
@@ -158,11 +158,11 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
      */
     private void pubDeviceInfo() {
 
-        String appVersionCode = ConstantUtil.getVersionName(getBaseContext());
+        String appVersionName = ConstantUtil.getVersionName(getBaseContext());
         String androidVersion = android.os.Build.VERSION.RELEASE;
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("appVersion",appVersionCode);
+            jsonObject.put("appVersion",appVersionName);
             jsonObject.put("androidVersion",androidVersion);
             jsonObject.put("screenXY",screenXY);
             String content = jsonObject.toString();
@@ -415,9 +415,9 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
                     currentLanguage = XuanWuSharepreference.getInstance(this).getString("key_video_language","zh-CN");
                 }
                 // A newer message cancels any layout change still pending.
-                mHandler.removeMessages(UPDAT_VIEW);
+                mHandler.removeMessages(UPDATE_VIEW);
                 Message msg = new Message();
-                msg.what = UPDAT_VIEW;
+                msg.what = UPDATE_VIEW;
                 msg.obj = style;
                 mHandler.sendMessageDelayed(msg,delayTime);
                 // url is a suffix appended to mSelectUrl. If the suffix moves the authority, for
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             switch (msg.what){
-                case UPDAT_VIEW:
+                case UPDATE_VIEW:
                     ScreentType style = (ScreentType)msg.obj;
                     updateView(style);
                     break;
@@ -480,9 +480,9 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         }
     };
     /**
-     * The obj of a UPDAT_VIEW message is always a ScreentType.
+     * The obj of an UPDATE_VIEW message is always a ScreentType.
      */
-    final int UPDAT_VIEW = 1111;
+    final int UPDATE_VIEW = 1111;
     final int RECONNECT_INTERNET = 2222;
     boolean isEnd = false;
     /**
@@ -517,8 +517,8 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
      */
     class MyWebviewClient extends WebViewClient {
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest url) {
-            String tempUrl = url.getUrl().toString();
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            String tempUrl = request.getUrl().toString();
             InputStream stream = null;
             WebResourceResponse response = null;
             if(tempUrl != null && (tempUrl.equals("https://share1.cdn-host.example/TVB_V2.mp4") ||tempUrl.equals("https://share1.cdn-host.example/TVB2.mp4"))){

@@ -45,13 +45,12 @@ public class FloatingLayoutService extends Service implements XuanWuMqttCallBack
         isStarted=true;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
-        // Despite the name, this holds the display height. Sizes below scale from a 1440-pixel
-        // reference height: on a 1080-pixel display the band is 206*1080/1440 = 154 px tall and
-        // starts at y = 1234*1080/1440 = 925.
-        double screenWidth = windowManager.getDefaultDisplay().getHeight();
+        // Sizes below scale from a 1440-pixel reference height: on a 1080-pixel display the band
+        // is 206*1080/1440 = 154 px tall and starts at y = 1234*1080/1440 = 925.
+        double screenHeight = windowManager.getDefaultDisplay().getHeight();
 
-        double sizH = 206*screenWidth/1440;
-        LogUtil.e(TAG, "Screen Width:>>>>>>"+sizH);
+        double bandHeight = 206*screenHeight/1440;
+        LogUtil.e(TAG, "Screen Width:>>>>>>"+bandHeight);
         // TYPE_APPLICATION_OVERLAY exists only from Android O; older releases need TYPE_PHONE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -65,9 +64,9 @@ public class FloatingLayoutService extends Service implements XuanWuMqttCallBack
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         // A full-width band anchored top-left, placed near the bottom of the screen by x and y.
         layoutParams.width =WindowManager.LayoutParams.MATCH_PARENT;
-        layoutParams.height = (int) sizH;
+        layoutParams.height = (int) bandHeight;
         layoutParams.x = 0;
-        layoutParams.y = (int)(screenWidth*1234/1440);
+        layoutParams.y = (int)(screenHeight*1234/1440);
 
         // Message 0 is handled on the main thread. The callback returns false, so the message
         // falls through to the Handler's own no-op handling.

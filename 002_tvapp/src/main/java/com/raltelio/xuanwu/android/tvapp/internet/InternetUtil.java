@@ -40,7 +40,7 @@ import org.openapitools.client.model.AppVersion;
 
 public class InternetUtil {
     private static String TAG = "InternetUitl";
-    private Handler mHander;
+    private Handler mHandler;
     private boolean mIsCancel = false;
     private Context mContext;
     private int mProgress;
@@ -49,7 +49,7 @@ public class InternetUtil {
 
     public InternetUtil(Context context, Handler handler) {
         super();
-        mHander = handler;
+        mHandler = handler;
         mContext = context;
     }
 
@@ -106,15 +106,15 @@ public class InternetUtil {
                                 } else {
                                     message.what = 1008; // 大版本号相同
                                 }
-                                mHander.sendMessage(message);
+                                mHandler.sendMessage(message);
                             }
 
                         } else {  // 没有新版本
-                            mHander.sendEmptyMessage(1009);
+                            mHandler.sendEmptyMessage(1009);
                         }
                     }
                 } catch (ApiException e) {
-                    mHander.sendEmptyMessage(1009);
+                    mHandler.sendEmptyMessage(1009);
                     LogUtil.e(TAG, "e>>>>>>>" + e.getResponseBody());
                 }
             }
@@ -128,7 +128,7 @@ public class InternetUtil {
      * 下载文件到本地
      * @param url 文件地址
      */
-    private void downloadFile3(final String url) {
+    private void downloadFile(final String url) {
         final long startTime = System.currentTimeMillis();
         LogUtil.i("DOWNLOAD", "startTime=" + startTime);
         Request request = new Request.Builder().url(url).build();
@@ -180,8 +180,8 @@ public class InternetUtil {
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     int length = conn.getContentLength();
-                    File connt = new File(FileOperation.MYLOG_PATH_SDCARD_DIR, apkFileName(versionNameNew));
-                    FileOutputStream fos = new FileOutputStream(connt);
+                    File apkFile = new File(FileOperation.MYLOG_PATH_SDCARD_DIR, apkFileName(versionNameNew));
+                    FileOutputStream fos = new FileOutputStream(apkFile);
 
                     try {
                         int count = 0;
@@ -198,7 +198,7 @@ public class InternetUtil {
                                 //更新进度
                                 message.what = 1010;
                                 message.obj = mProgress;
-                                mHander.sendMessage(message);
+                                mHandler.sendMessage(message);
                                 fos.write(buf, 0, numread);
                             } else {
                                 LogUtil.e(TAG, "  >>>>>>>> 下载完成>>>>.");
@@ -206,7 +206,7 @@ public class InternetUtil {
                                 //下载完成
                                 message.what = 1005;
                                 message.obj = mProgress;
-                                mHander.sendMessage(message);
+                                mHandler.sendMessage(message);
                                 break;
                             }
                         }
@@ -220,7 +220,7 @@ public class InternetUtil {
                     final Message message = new Message();
                     //下载失败
                     message.what = 1006;
-                    mHander.sendMessage(message);
+                    mHandler.sendMessage(message);
                 }
             }
         }).start();

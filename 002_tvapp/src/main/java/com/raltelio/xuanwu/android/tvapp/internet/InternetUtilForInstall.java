@@ -32,7 +32,7 @@ import org.openapitools.client.model.AppVersion;
  */
 public class InternetUtilForInstall {
     private  static String TAG="InternetUitlService";
-    private Handler mHander;
+    private Handler mHandler;
     private boolean mIsCancel=false;
     private int mProgress;
     private Context mContext;
@@ -41,7 +41,7 @@ public class InternetUtilForInstall {
 
     public InternetUtilForInstall(Context context, Handler handler) {
         super();
-        mHander=handler;
+        mHandler=handler;
         mContext = context;
     }
 
@@ -90,15 +90,15 @@ public class InternetUtilForInstall {
                                     message.what = 1008; // 大版本号相同
                                 }
 
-                                mHander.sendMessage(message);
+                                mHandler.sendMessage(message);
                             }
 
                         } else {  // 没有新版本
-                            mHander.sendEmptyMessage(1009);
+                            mHandler.sendEmptyMessage(1009);
                         }
                     }
                 } catch (ApiException e) {
-                    mHander.sendEmptyMessage(1009);
+                    mHandler.sendEmptyMessage(1009);
                     LogUtil.e(TAG, "e>>>>>>>" + e.getResponseBody());
                 }
             }
@@ -130,8 +130,8 @@ public class InternetUtilForInstall {
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     int length = conn.getContentLength();
-                    File connt = new File(FileOperation.MYLOG_PATH_SDCARD_DIR, apkFileName(versionNameNew));
-                    FileOutputStream fos = new FileOutputStream(connt);
+                    File apkFile = new File(FileOperation.MYLOG_PATH_SDCARD_DIR, apkFileName(versionNameNew));
+                    FileOutputStream fos = new FileOutputStream(apkFile);
 
                     try {
                         int count = 0;
@@ -151,7 +151,7 @@ public class InternetUtilForInstall {
                                 LogUtil.e(TAG,"  >>>>>>>> 下载新版APP >>>>:" + mProgress);
                                 message.what = 1010;
                                 message.obj = mProgress;
-                                mHander.sendMessage(message);
+                                mHandler.sendMessage(message);
                                 fos.write(buf,0,numread);
 
                             }
@@ -161,7 +161,7 @@ public class InternetUtilForInstall {
 
                                 message.what = 1005;
                                 message.obj = mProgress;
-                                mHander.sendMessage(message);
+                                mHandler.sendMessage(message);
                                 break;
                             }
                         }
@@ -174,7 +174,7 @@ public class InternetUtilForInstall {
                     final  Message  message = new Message();
                     //下载失败
                     message.what = 1006;
-                    mHander.sendMessage(message);
+                    mHandler.sendMessage(message);
                 }
             }
         }).start();
