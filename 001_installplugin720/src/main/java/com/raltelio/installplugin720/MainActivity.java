@@ -77,7 +77,6 @@ public class MainActivity extends AppCompatActivity {
                 // on the tenth tick, about 10 seconds after onCreate.
                 if ( 0 == --countdown ) {
                     if (checkPackInfo(getApplicationContext(), "com.raltelio.xuanwu.android.tvapp")) {
-                        final PackageManager pm = getApplicationContext().getPackageManager();
                         Intent launchIntent = new Intent();
                         ComponentName cn = new ComponentName("com.raltelio.xuanwu.android.tvapp", "com.raltelio.xuanwu.android.tvapp.BootActivity");
                         launchIntent.putExtra("from_plugin", true);

@@ -14,9 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -39,8 +37,6 @@ import com.raltelio.xuanwu.android.tvapp.util.LogUtil;
 import com.raltelio.xuanwu.android.tvapp.util.ScreentType;
 import com.raltelio.xuanwu.android.tvapp.util.XuanWuSharepreference;
 import com.tencent.bugly.crashreport.CrashReport;
-
-import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,10 +121,8 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
             }
         }
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager m = getWindowManager();
-        Display d = m.getDefaultDisplay();
         // getRealMetrics counts the system bar areas, so these are the full panel dimensions.
-        d.getRealMetrics(dm);
+        getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
         int densityDpi = dm.densityDpi;
@@ -159,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
     private void pubDeviceInfo() {
 
         String appVersionName = ConstantUtil.getVersionName(getBaseContext());
-        String androidVersion = android.os.Build.VERSION.RELEASE;
+        String androidVersion = Build.VERSION.RELEASE;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("appVersion",appVersionName);
@@ -184,8 +178,7 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
                 LogUtil.e(TAG, "》》》》》》》》》》》》网络状态变化了");
             }else if(intent.getAction().equals(DATE_CHANGE_ACTION)){
                 LogUtil.e(TAG,"接收到日期变更广播》》》》》》");
-                Intent i1= new Intent(context,InstallAppService.class);
-                context.startService(i1);
+                context.startService(new Intent(context,InstallAppService.class));
             }
         }
     }
@@ -294,8 +287,7 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         dismissDialog();
         ConstantUtil.stopVideo(mVideoView);
         XuanWuMqtt.getInstance(this).disConnect();
-        Intent it = new Intent(MainActivity.this, InstallAppService.class);
-        stopService(it);
+        stopService(new Intent(MainActivity.this, InstallAppService.class));
         finish();
         isrelease = true;
         System.exit(0);
@@ -519,20 +511,14 @@ public class MainActivity extends AppCompatActivity implements XuanWuMqttCallBac
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String tempUrl = request.getUrl().toString();
-            InputStream stream = null;
-            WebResourceResponse response = null;
             if(tempUrl != null && (tempUrl.equals("https://share1.cdn-host.example/TVB_V2.mp4") ||tempUrl.equals("https://share1.cdn-host.example/TVB2.mp4"))){
                 int rawId = R.raw.img_vv_bg;
                 if(ConstantUtil.IsLandscape){
                     rawId = R.raw.img_land_bg;
-                }else {
-                    rawId = R.raw.img_vv_bg;
                 }
-                stream = getResources().openRawResource(rawId);
-                response = new WebResourceResponse("image/png","UTF-8",stream);
-                return response;
+                return new WebResourceResponse("image/png","UTF-8",getResources().openRawResource(rawId));
             }
-            return response;
+            return null;
         }
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {

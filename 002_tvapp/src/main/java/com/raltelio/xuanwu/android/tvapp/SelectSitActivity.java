@@ -97,8 +97,7 @@ public class SelectSitActivity extends Activity implements View.OnClickListener 
         // timer. finish keeps back from returning here.
         mHandler.removeMessages(11);
         XuanWuSharepreference.getInstance(this).saveInt("key_select_country",selectType);
-        Intent it = new Intent(this,BootActivity.class);
-        startActivity(it);
+        startActivity(new Intent(this,BootActivity.class));
         finish();
     }
 

@@ -114,8 +114,7 @@ public class FloatingLayoutService extends Service implements XuanWuMqttCallBack
          // true also deletes cached disk files, so the page is fetched anew.
          webView.clearCache(true);
          // 设置 WebView 的 URL
-         String url = "https://dashboard-monitor.example/test" ;
-         webView.loadUrl(url);
+         webView.loadUrl("https://dashboard-monitor.example/test");
         // The window is added only after the WebView is configured and loading. onDestroy removes
         // it.
         windowManager.addView(displayView, layoutParams);
@@ -188,8 +187,7 @@ public class FloatingLayoutService extends Service implements XuanWuMqttCallBack
         // The received URL is only logged; the fixed address is reloaded with a cleared cache.
         if (null!=webView){
             webView.clearCache(true);
-            String url = "https://dashboard-monitor.example/test";
-            webView.loadUrl(url);
+            webView.loadUrl("https://dashboard-monitor.example/test");
         }
     }
 

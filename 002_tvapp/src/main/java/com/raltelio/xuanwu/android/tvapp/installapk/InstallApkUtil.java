@@ -29,7 +29,7 @@ public class InstallApkUtil {
                 LogUtil.e(TAG,"  installPluginApp ");
                 FileOperation.copyFiles(context,"installapp",FileOperation.INSTALL_APP_PATH);
                 // The plugin APK is installed only when that package is not already present.
-                if (checkPackInfo(context,"com.raltelio.installplugin720") == false) {
+                if (!checkPackInfo(context,"com.raltelio.installplugin720")) {
                     InstallApkUtil.installPlugin(FileOperation.INSTALL_APP_PATH + "installplugin720-release.apk",context);
                 }
             }
@@ -90,10 +90,9 @@ public class InstallApkUtil {
             return;
         }
         if (ShellUtils.checkRootPermission()) {
-            String requestApk = file.getAbsolutePath();
             // The broadcast goes out before the install begins.
             context.sendBroadcast(new Intent(ACTION_PACKAGE_INSTALLED));
-            int resultCode = PackageUtils.installSilent(context, requestApk);  // 静默安装APK
+            int resultCode = PackageUtils.installSilent(context, file.getAbsolutePath());  // 静默安装APK
             // Any code other than INSTALL_SUCCEEDED counts as failure.
             if (resultCode != PackageUtils.INSTALL_SUCCEEDED) {
                 LogUtil.e(TAG, "安装插件失败");
@@ -119,9 +118,8 @@ public class InstallApkUtil {
         if (ShellUtils.checkRootPermission()) {
             // The plugin is launched, or its install started, before this package is replaced.
             startApp(context);
-            String requestApk = file.getAbsolutePath();
             context.sendBroadcast(new Intent(ACTION_PACKAGE_INSTALLED));
-            int resultCode = PackageUtils.installSilent(context, requestApk);  // 静默安装APK
+            int resultCode = PackageUtils.installSilent(context, file.getAbsolutePath());  // 静默安装APK
             if (resultCode != PackageUtils.INSTALL_SUCCEEDED) {
                 LogUtil.e(TAG, "软件升级失败");
                 Toast.makeText(context, "升级失败", Toast.LENGTH_SHORT).show();

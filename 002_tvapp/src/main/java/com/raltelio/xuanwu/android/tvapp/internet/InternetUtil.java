@@ -166,8 +166,6 @@ public class InternetUtil {
             @Override
             public void run() {
                 try {
-                    //sdcard卡的路径
-                    String file_save_path = Environment.getExternalStorageDirectory() + "/";
                     //下载到FileOperation的MYLOG_PATH_SDCARD_DIR路径下
                     File dirs = new File(FileOperation.MYLOG_PATH_SDCARD_DIR);
                     if (!dirs.exists()) {
@@ -286,12 +284,9 @@ public class InternetUtil {
     public static boolean isOnline() {
         try {
             LogUtil.e(TAG, "isoncline check .....");
-            String Url = "https://www.baidu.com";
-            URL url = new URL(Url);
-            URLConnection conn = url.openConnection();
+            URLConnection conn = new URL("https://www.baidu.com").openConnection();
             conn.setConnectTimeout(5000);
-            InputStream is = conn.getInputStream();
-            is.close();
+            conn.getInputStream().close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

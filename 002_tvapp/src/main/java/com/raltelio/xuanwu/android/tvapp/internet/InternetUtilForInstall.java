@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -114,8 +113,6 @@ public class InternetUtilForInstall {
             @Override
             public void run() {
                 try {
-                    //sdcard卡的路径
-                    String file_save_path = Environment.getExternalStorageDirectory() + "/";
                     //下载到FileOperation的MYLOG_PATH_SDCARD_DIR路径下
                     File dirs = new File(FileOperation.MYLOG_PATH_SDCARD_DIR);
                     if(!dirs.exists()){
@@ -239,9 +236,7 @@ public class InternetUtilForInstall {
     public static boolean isOnline() {
         try {
             LogUtil.e(TAG,"isoncline check .....");
-            String Url = "https://www.baidu.com";
-            URL url = new URL(Url);
-            URLConnection conn = url.openConnection();
+            URLConnection conn = new URL("https://www.baidu.com").openConnection();
             conn.setConnectTimeout(5000);
             conn.getInputStream().close();
 
